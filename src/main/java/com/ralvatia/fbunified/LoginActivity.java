@@ -43,9 +43,9 @@ public class LoginActivity extends Activity {
         this.inputPassword = findViewById(R.id.inputPassword);
         this.txtError = findViewById(R.id.txtLoginError);
         this.btnSignIn = findViewById(R.id.btnSignIn);
-        // The field is prefilled from the default_server_url resource, the same value attemptLogin
-        // reads.
-        String savedServer = getString(R.string.default_server_url);
+        // The field is prefilled with the saved server, or the default_server_url resource when
+        // none is saved; attemptLogin reads the field.
+        String savedServer = this.session.getServerUrl(getString(R.string.default_server_url));
         this.inputServerUrl.setText(savedServer);
         this.btnSignIn.setOnClickListener(v -> {
             attemptLogin();
@@ -53,7 +53,7 @@ public class LoginActivity extends Activity {
     }
 
     private void attemptLogin() {
-        String server = getString(R.string.default_server_url).trim();
+        String server = this.inputServerUrl.getText().toString().trim();
         final String email = this.inputEmail.getText().toString().trim();
         // The email is trimmed but the password is left as typed, so leading or trailing spaces
         // stay part of it.
