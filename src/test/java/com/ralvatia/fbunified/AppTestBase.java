@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -31,14 +32,34 @@ public abstract class AppTestBase {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     protected StubServer server;
     protected File dataFile;
+    protected File feedFile;
     protected Application app;
 
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         dataFile = tmp.newFile("data.json");
-        Files.copy(new File("stubs/data/seed.json").toPath(), dataFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        server = StubServer.start(0, dataFile, new File("stubs/data/fb-feed.json"));
+        Files.copy(new File("stubs/data/seed.json").toPath(), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        feedFile = new File(tmp.newFolder("feed"), "fb-feed.json");
+        Files.copy(new File("stubs/data/fb-feed.json").toPath(), feedFile.toPath());
+        server = StubServer.start(0, dataFile, feedFile);
+    }
+
+    public interface Edit { void apply(JSONObject data) throws Exception; }
+
+    /** Changes the server's data file and restarts it on the same port. */
+    protected void editData(Edit edit) throws Exception {
+        int port = Integer.parseInt(server.baseUrl().replaceAll(".*:", ""));
+        server.stop();
+        JSONObject d = data();
+        edit.apply(d);
+        Files.write(dataFile.toPath(), d.toString().getBytes());
+        server = StubServer.start(port, dataFile, feedFile);
+    }
+
+    /** Replaces the Facebook feed stand-in with the given entries. */
+    protected void writeFeed(String json) throws Exception {
+        Files.write(feedFile.toPath(), json.getBytes());
     }
 
     @After

@@ -26,7 +26,7 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void signInUsesTheTypedServerAndOpensInbox() throws Exception {
-        StubServer second = StubServer.start(0, dataFile, new java.io.File("stubs/data/fb-feed.json"));
+        StubServer second = StubServer.start(0, dataFile, feedFile);
         try {
             LoginActivity a = typeAndSignIn(second.baseUrl() + "/", "mod@example.com", "secret1");
             waitFor("inbox", () -> shadowOf(a).getNextStartedActivity() != null || a.isFinishing());
