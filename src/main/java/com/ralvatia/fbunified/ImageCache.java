@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
@@ -164,13 +165,13 @@ public class ImageCache {
         } finally {
             if (conn != null) conn.disconnect();
         }
-        failedAt.put(url, System.currentTimeMillis());
+        failedAt.put(url, SystemClock.elapsedRealtime());
         return null;
     }
 
     private static boolean inCooldown(String url) {
         Long at = failedAt.get(url);
-        return at != null && System.currentTimeMillis() - at < FAIL_COOLDOWN_MS;
+        return at != null && SystemClock.elapsedRealtime() - at < FAIL_COOLDOWN_MS;
     }
 
     private static boolean isBlank(String url) {

@@ -33,6 +33,7 @@ public abstract class AppTestBase {
     protected StubServer server;
     protected File dataFile;
     protected File feedFile;
+    protected File imgDir;
     protected Application app;
 
     @Before
@@ -42,6 +43,9 @@ public abstract class AppTestBase {
         Files.copy(new File("stubs/data/seed.json").toPath(), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         feedFile = new File(tmp.newFolder("feed"), "fb-feed.json");
         Files.copy(new File("stubs/data/fb-feed.json").toPath(), feedFile.toPath());
+        imgDir = new File(feedFile.getParentFile(), "img");
+        imgDir.mkdir();
+        for (File png : new File("stubs/data/img").listFiles()) Files.copy(png.toPath(), new File(imgDir, png.getName()).toPath());
         server = StubServer.start(0, dataFile, feedFile);
     }
 
