@@ -39,6 +39,7 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        SessionStore.setActiveChatConversationId(0);
         dataFile = tmp.newFile("data.json");
         Files.copy(new File("stubs/data/seed.json").toPath(), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         feedFile = new File(tmp.newFolder("feed"), "fb-feed.json");

@@ -49,4 +49,18 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("Invalid email or password", err.getText().toString());
         assertTrue(!new SessionStore(app).isLoggedIn());
     }
+
+    @Test
+    public void formRulesAndSignedInSkip() throws Exception {
+        LoginActivity a = typeAndSignIn(server.baseUrl(), "", "secret1");
+        assertEquals("Please enter Email and Password.", ((TextView) a.findViewById(R.id.txtLoginError)).getText().toString());
+        LoginActivity b = typeAndSignIn("127.0.0.1:1/", "mod@example.com", "secret1");
+        assertEquals("https://127.0.0.1:1/", ((EditText) b.findViewById(R.id.inputServerUrl)).getText().toString());
+        waitFor("error", () -> b.findViewById(R.id.txtLoginError).isShown());
+
+        signIn();
+        LoginActivity c = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(c.isFinishing());
+        assertEquals(InboxActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+    }
 }
