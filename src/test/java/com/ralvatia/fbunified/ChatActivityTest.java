@@ -95,6 +95,7 @@ public class ChatActivityTest extends AppTestBase {
 
     @Test
     public void textReplyIsStoredAndShownEmptyOneIsNotSent() throws Exception {
+        writeFeed("[]");
         ChatActivity a = open(2);
         int before = serverThread(2).length();
         a.findViewById(R.id.btnSend).performClick();
