@@ -240,12 +240,7 @@ public class StubServer {
 
     private JSONObject userFor(String auth) throws Exception {
         if (auth == null || !auth.startsWith("Bearer ")) return null;
-        int id = data.getJSONObject("sessions").optInt(auth.substring(7).trim(), 0);
-        JSONArray users = data.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getInt("id") == id) return users.getJSONObject(i);
-        }
-        return null;
+        return byId("users", data.getJSONObject("sessions").optInt(auth.substring(7).trim(), 0));
     }
 
     private String tokenOf(JSONObject user) throws Exception {
@@ -476,19 +471,21 @@ public class StubServer {
     }
 
     private JSONObject conversation(int id) throws Exception {
-        JSONArray convs = data.getJSONArray("conversations");
-        for (int i = 0; i < convs.length(); i++) {
-            if (convs.getJSONObject(i).getInt("id") == id) return convs.getJSONObject(i);
+        return byId("conversations", id);
+    }
+
+    /** The row of the named array in the data file with this id, or null. */
+    private JSONObject byId(String array, int id) throws Exception {
+        JSONArray rows = data.getJSONArray(array);
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getInt("id") == id) return rows.getJSONObject(i);
         }
         return null;
     }
 
     private JSONObject page(int id) throws Exception {
-        JSONArray pages = data.getJSONArray("pages");
-        for (int i = 0; i < pages.length(); i++) {
-            if (pages.getJSONObject(i).getInt("id") == id) return pages.getJSONObject(i);
-        }
-        return new JSONObject();
+        JSONObject p = byId("pages", id);
+        return p != null ? p : new JSONObject();
     }
 
     /** Image paths in the data file are relative to this server; the app needs absolute URLs. */
