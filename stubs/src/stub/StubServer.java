@@ -106,13 +106,14 @@ public class StubServer {
             JSONObject out;
             int code = 200;
             synchronized (data) {
-                JSONObject user = userFor(ex.getRequestHeaders().getFirst("Authorization"));
+                String auth = ex.getRequestHeaders().getFirst("Authorization");
+                JSONObject user = userFor(auth);
                 boolean isLogin = path.equals("/api/mobile_auth.php") && q.get("action") == null;
                 if (!isLogin && user == null) {
                     out = error("Unauthorized");
                     code = 401;
                 } else {
-                    out = route(path, q, body, user, ex.getRequestMethod());
+                    out = route(path, q, body, user, auth, ex.getRequestMethod());
                     code = out.optInt("_status", 200);
                     out.remove("_status");
                     save();
@@ -163,13 +164,13 @@ public class StubServer {
         return new JSONObject().put("ok", true);
     }
 
-    private JSONObject route(String path, Map<String, String> q, JSONObject body, JSONObject user, String method) throws Exception {
+    private JSONObject route(String path, Map<String, String> q, JSONObject body, JSONObject user, String auth, String method) throws Exception {
         String action = q.getOrDefault("action", body.optString("action", ""));
         switch (path) {
             case "/api/mobile_auth.php":
                 if (action.isEmpty()) return login(body);
                 if (action.equals("logout")) {
-                    data.getJSONObject("sessions").remove(tokenOf(user));
+                    data.getJSONObject("sessions").remove(auth.substring(7).trim());
                     return ok();
                 }
                 if (action.equals("register_fcm")) {
@@ -241,15 +242,6 @@ public class StubServer {
     private JSONObject userFor(String auth) throws Exception {
         if (auth == null || !auth.startsWith("Bearer ")) return null;
         return byId("users", data.getJSONObject("sessions").optInt(auth.substring(7).trim(), 0));
-    }
-
-    private String tokenOf(JSONObject user) throws Exception {
-        JSONObject sessions = data.getJSONObject("sessions");
-        for (java.util.Iterator<String> it = sessions.keys(); it.hasNext(); ) {
-            String k = it.next();
-            if (sessions.optInt(k) == user.optInt("id")) return k;
-        }
-        return "";
     }
 
     // ---- inbox ----

@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -45,6 +47,10 @@ public class InboxActivityTest extends AppTestBase {
         return t.isShown() ? t.getText().toString() : "";
     }
 
+    private static int avatarColor(View rowView) {
+        return ((GradientDrawable) rowView.findViewById(R.id.txtAvatar).getBackground()).getColor().getDefaultColor();
+    }
+
     private void menu(int itemId) {
         PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(pm.getMenu().findItem(itemId));
@@ -69,6 +75,9 @@ public class InboxActivityTest extends AppTestBase {
         View rowView = list(a).getAdapter().getView(0, null, list(a));
         assertEquals("3", ((TextView) rowView.findViewById(R.id.txtUnreadBadge)).getText().toString());
         assertEquals("Glow Beauty", ((TextView) rowView.findViewById(R.id.txtPageBadge)).getText().toString());
+        assertEquals("Nusrat Islam", row(a, 1).getString("sender_name"));
+        assertEquals(Color.parseColor("#10B981"), avatarColor(rowView));
+        assertEquals(Color.parseColor("#F59E0B"), avatarColor(list(a).getAdapter().getView(1, null, list(a))));
         assertFalse(a.findViewById(R.id.txtSyncNotice).isShown());
 
         pages.getChildAt(2).performClick();
@@ -182,11 +191,16 @@ public class InboxActivityTest extends AppTestBase {
 
     @Test
     public void logoutEndsSessionAndLoginUsesAnotherServer() throws Exception {
-        signIn();
+        String other = ApiClient.post(server.baseUrl(), "/api/mobile_auth.php",
+                new JSONObject().put("email", "mod@example.com").put("password", "secret1"), null).json.getString("token");
+        String own = signIn().getToken();
         InboxActivity a = start();
         waitFor("list", () -> list(a).getAdapter().getCount() == 50);
         openMenu(a, 3);
-        waitFor("server logout", () -> { try { return data().getJSONObject("sessions").length() == 0; } catch (Exception e) { return false; } });
+        waitFor("server logout", () -> { try { return data().getJSONObject("sessions").length() == 1; } catch (Exception e) { return false; } });
+        String path = "/api/inbox.php?action=list";
+        assertEquals(401, ApiClient.get(server.baseUrl(), path, own).statusCode);
+        assertEquals(200, ApiClient.get(server.baseUrl(), path, other).statusCode);
         assertFalse(new SessionStore(app).isLoggedIn());
         assertTrue(a.isFinishing());
         Intent next = shadowOf(a).getNextStartedActivity();
