@@ -191,8 +191,7 @@ public class InboxActivityTest extends AppTestBase {
 
     @Test
     public void logoutEndsSessionAndLoginUsesAnotherServer() throws Exception {
-        String other = ApiClient.post(server.baseUrl(), "/api/mobile_auth.php",
-                new JSONObject().put("email", "mod@example.com").put("password", "secret1"), null).json.getString("token");
+        String other = signIn().getToken();
         String own = signIn().getToken();
         InboxActivity a = start();
         waitFor("list", () -> list(a).getAdapter().getCount() == 50);
