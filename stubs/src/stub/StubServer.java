@@ -106,14 +106,14 @@ public class StubServer {
             JSONObject out;
             int code = 200;
             synchronized (data) {
-                String auth = ex.getRequestHeaders().getFirst("Authorization");
-                JSONObject user = userFor(auth);
+                String token = bearerToken(ex.getRequestHeaders().getFirst("Authorization"));
+                JSONObject user = byId("users", data.getJSONObject("sessions").optInt(token, 0));
                 boolean isLogin = path.equals("/api/mobile_auth.php") && q.get("action") == null;
                 if (!isLogin && user == null) {
                     out = error("Unauthorized");
                     code = 401;
                 } else {
-                    out = route(path, q, body, user, auth, ex.getRequestMethod());
+                    out = route(path, q, body, user, token, ex.getRequestMethod());
                     code = out.optInt("_status", 200);
                     out.remove("_status");
                     save();
@@ -164,13 +164,13 @@ public class StubServer {
         return new JSONObject().put("ok", true);
     }
 
-    private JSONObject route(String path, Map<String, String> q, JSONObject body, JSONObject user, String auth, String method) throws Exception {
+    private JSONObject route(String path, Map<String, String> q, JSONObject body, JSONObject user, String token, String method) throws Exception {
         String action = q.getOrDefault("action", body.optString("action", ""));
         switch (path) {
             case "/api/mobile_auth.php":
                 if (action.isEmpty()) return login(body);
                 if (action.equals("logout")) {
-                    data.getJSONObject("sessions").remove(auth.substring(7).trim());
+                    data.getJSONObject("sessions").remove(token);
                     return ok();
                 }
                 if (action.equals("register_fcm")) {
@@ -239,9 +239,8 @@ public class StubServer {
         return data.optBoolean("push_enabled", false) && !user.optString("fcm_token", "").isEmpty();
     }
 
-    private JSONObject userFor(String auth) throws Exception {
-        if (auth == null || !auth.startsWith("Bearer ")) return null;
-        return byId("users", data.getJSONObject("sessions").optInt(auth.substring(7).trim(), 0));
+    private static String bearerToken(String auth) {
+        return auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
     }
 
     // ---- inbox ----
