@@ -527,18 +527,28 @@ public class InboxActivity extends Activity {
         loadingMoreConvs = true;
         // Captured on the main thread. With 50 rows shown, the request asks for rows 50 to 99.
         final int offset = conversations.size();
+        // The filters and the shown list are captured too, so rows are appended only to the list
+        // they continue.
+        final int pageFilter = selectedPageId;
+        final String statusFilter = selectedStatus;
+        final String queryFilter = searchQuery;
+        final String listFingerprint = lastFingerprint;
         executor.execute(() -> {
             try {
                 String url = session.getServerUrl(getString(R.string.default_server_url));
                 String qs = "/api/inbox.php?action=list"
                         + "&limit=50&offset=" + offset
-                        + "&page_id=" + selectedPageId
-                        + "&status=" + URLEncoder.encode(selectedStatus, StandardCharsets.UTF_8.name())
-                        + "&search=" + URLEncoder.encode(searchQuery, StandardCharsets.UTF_8.name());
+                        + "&page_id=" + pageFilter
+                        + "&status=" + URLEncoder.encode(statusFilter, StandardCharsets.UTF_8.name())
+                        + "&search=" + URLEncoder.encode(queryFilter, StandardCharsets.UTF_8.name());
                 ApiClient.Result res = ApiClient.get(url, qs, session.getToken());
                 mainHandler.post(() -> {
                     loadingMoreConvs = false;
                     if (res.json == null || !res.json.optBoolean("ok", false)) return;
+                    // A filter change or a reload that replaced the list since the request makes
+                    // these rows stale.
+                    if (!listFingerprint.equals(lastFingerprint) || pageFilter != selectedPageId
+                            || !statusFilter.equals(selectedStatus) || !queryFilter.equals(searchQuery)) return;
                     hasMoreConversations = res.json.optBoolean("has_more", false);
                     JSONArray arr = res.json.optJSONArray("conversations");
                     if (arr == null || arr.length() == 0) return;

@@ -144,6 +144,20 @@ public class InboxActivityTest extends AppTestBase {
         java.util.Set<Integer> ids = new java.util.HashSet<>();
         for (int i = 0; i < 55; i++) ids.add(row(a, i).getInt("id"));
         assertEquals(55, ids.size());
+
+        // A page asked for before a reload replaced the list is not appended to the new list.
+        InboxActivity b = start();
+        waitFor("list", () -> list(b).getAdapter().getCount() == 50);
+        openMenu(b, 4);
+        waitFor("older history", () -> ShadowToast.getTextOfLatestToast().startsWith("Loaded 55"));
+        Thread.sleep(500);
+        list(b).setSelection(49);
+        shadowOf(list(b)).populateItems();
+        Thread.sleep(500);
+        waitFor("reload", () -> list(b).getAdapter().getCount() == 55);
+        ids.clear();
+        for (int i = 0; i < 55; i++) ids.add(row(b, i).getInt("id"));
+        assertEquals(55, ids.size());
     }
 
     @Test
