@@ -247,32 +247,32 @@ public class ChatActivity extends Activity {
         // comparing against null.
         if (currentStatus == null) currentStatus = "open";
 
-        txtChatAvatar  = (TextView) findViewById(R.id.txtChatAvatar);
-        imgChatAvatar  = (ImageView) findViewById(R.id.imgChatAvatar);
-        txtSender      = (TextView) findViewById(R.id.txtChatSender);
-        txtPage        = (TextView) findViewById(R.id.txtChatPage);
-        btnToggleStatus = (Button) findViewById(R.id.btnToggleStatus);
-        btnChatSearch = (Button) findViewById(R.id.btnChatSearch);
-        btnFloatingFraudCheck = (Button) findViewById(R.id.btnFloatingFraudCheck);
-        btnLoadOlderMessages = (Button) findViewById(R.id.btnLoadOlderMessages);
-        chatSearchBar = (LinearLayout) findViewById(R.id.chatSearchBar);
-        inputChatSearch = (EditText) findViewById(R.id.inputChatSearch);
-        txtChatSearchCount = (TextView) findViewById(R.id.txtChatSearchCount);
-        Button btnChatSearchPrev = (Button) findViewById(R.id.btnChatSearchPrev);
-        Button btnChatSearchNext = (Button) findViewById(R.id.btnChatSearchNext);
-        Button btnChatSearchClose = (Button) findViewById(R.id.btnChatSearchClose);
-        listMessages   = (ListView) findViewById(R.id.listMessages);
-        inputReply     = (EditText) findViewById(R.id.inputReply);
-        btnSend        = (Button) findViewById(R.id.btnSend);
-        btnQuickReply  = (Button) findViewById(R.id.btnQuickReply);
-        pullChatBar    = (LinearLayout) findViewById(R.id.pullChatBar);
-        txtChatPullStatus = (TextView) findViewById(R.id.txtChatPullStatus);
-        qrImagePreviewBar = (LinearLayout) findViewById(R.id.qrImagePreviewBar);
-        imgQrSelectedPreview = (ImageView) findViewById(R.id.imgQrSelectedPreview);
-        qrSuggestScroll = (HorizontalScrollView) findViewById(R.id.qrSuggestScroll);
-        qrSuggestContainer = (LinearLayout) findViewById(R.id.qrSuggestContainer);
-        Button btnRemoveQrImage = (Button) findViewById(R.id.btnRemoveQrImage);
-        Button btnBack = (Button) findViewById(R.id.btnBack);
+        txtChatAvatar  = findViewById(R.id.txtChatAvatar);
+        imgChatAvatar  = findViewById(R.id.imgChatAvatar);
+        txtSender      = findViewById(R.id.txtChatSender);
+        txtPage        = findViewById(R.id.txtChatPage);
+        btnToggleStatus = findViewById(R.id.btnToggleStatus);
+        btnChatSearch = findViewById(R.id.btnChatSearch);
+        btnFloatingFraudCheck = findViewById(R.id.btnFloatingFraudCheck);
+        btnLoadOlderMessages = findViewById(R.id.btnLoadOlderMessages);
+        chatSearchBar = findViewById(R.id.chatSearchBar);
+        inputChatSearch = findViewById(R.id.inputChatSearch);
+        txtChatSearchCount = findViewById(R.id.txtChatSearchCount);
+        Button btnChatSearchPrev = findViewById(R.id.btnChatSearchPrev);
+        Button btnChatSearchNext = findViewById(R.id.btnChatSearchNext);
+        Button btnChatSearchClose = findViewById(R.id.btnChatSearchClose);
+        listMessages   = findViewById(R.id.listMessages);
+        inputReply     = findViewById(R.id.inputReply);
+        btnSend        = findViewById(R.id.btnSend);
+        btnQuickReply  = findViewById(R.id.btnQuickReply);
+        pullChatBar    = findViewById(R.id.pullChatBar);
+        txtChatPullStatus = findViewById(R.id.txtChatPullStatus);
+        qrImagePreviewBar = findViewById(R.id.qrImagePreviewBar);
+        imgQrSelectedPreview = findViewById(R.id.imgQrSelectedPreview);
+        qrSuggestScroll = findViewById(R.id.qrSuggestScroll);
+        qrSuggestContainer = findViewById(R.id.qrSuggestContainer);
+        Button btnRemoveQrImage = findViewById(R.id.btnRemoveQrImage);
+        Button btnBack = findViewById(R.id.btnBack);
 
         // Header falls back to generic labels when the intent lacks names, and the initials badge
         // is built from the same text.
@@ -609,10 +609,10 @@ public class ChatActivity extends Activity {
             dlg.getWindow().setLayout(w, h);
         }
 
-        EditText inputSearch = (EditText) dlg.findViewById(R.id.inputQuickSearch);
-        TextView txtEmpty = (TextView) dlg.findViewById(R.id.txtQuickEmpty);
-        ListView listQr = (ListView) dlg.findViewById(R.id.listQuickReplies);
-        Button btnClose = (Button) dlg.findViewById(R.id.btnCloseQuickReplies);
+        EditText inputSearch = dlg.findViewById(R.id.inputQuickSearch);
+        TextView txtEmpty = dlg.findViewById(R.id.txtQuickEmpty);
+        ListView listQr = dlg.findViewById(R.id.listQuickReplies);
+        Button btnClose = dlg.findViewById(R.id.btnCloseQuickReplies);
 
         // filtered is a copy that the adapter holds by reference, so applyFilter edits it in place
         // and then notifies the adapter.
@@ -1446,9 +1446,9 @@ public class ChatActivity extends Activity {
                 convertView = LayoutInflater.from(ChatActivity.this)
                         .inflate(R.layout.item_message, parent, false);
                 h = new MsgViewHolder();
-                h.container = (LinearLayout) convertView.findViewById(R.id.msgRowContainer);
-                h.bubble = (LinearLayout) convertView.findViewById(R.id.msgBubbleWrapper);
-                h.imgPhoto = (ImageView) convertView.findViewById(R.id.imgMsgPhoto);
+                h.container = convertView.findViewById(R.id.msgRowContainer);
+                h.bubble = convertView.findViewById(R.id.msgBubbleWrapper);
+                h.imgPhoto = convertView.findViewById(R.id.imgMsgPhoto);
                 // Round the photo corners and give it a placeholder background so the
                 // view is never a blank white box while loading.
                 GradientDrawable imgBg = new GradientDrawable();
@@ -1459,10 +1459,10 @@ public class ChatActivity extends Activity {
                 // Clipping to the outline lets the rounded background shape clip the photo's
                 // corners.
                 h.imgPhoto.setClipToOutline(true);
-                h.extraImages = (LinearLayout) convertView.findViewById(R.id.msgExtraImages);
-                h.txtAttachment = (TextView) convertView.findViewById(R.id.txtMsgAttachment);
-                h.txtBody = (TextView) convertView.findViewById(R.id.txtMsgBody);
-                h.txtMeta = (TextView) convertView.findViewById(R.id.txtMsgMeta);
+                h.extraImages = convertView.findViewById(R.id.msgExtraImages);
+                h.txtAttachment = convertView.findViewById(R.id.txtMsgAttachment);
+                h.txtBody = convertView.findViewById(R.id.txtMsgBody);
+                h.txtMeta = convertView.findViewById(R.id.txtMsgMeta);
                 convertView.setTag(h);
             } else {
                 h = (MsgViewHolder) convertView.getTag();
@@ -1629,10 +1629,10 @@ public class ChatActivity extends Activity {
             View v = convertView != null ? convertView
                     : LayoutInflater.from(ChatActivity.this).inflate(R.layout.item_quick_reply, parent, false);
             JSONObject item = items.get(pos);
-            ImageView imgThumb = (ImageView) v.findViewById(R.id.imgQrThumb);
-            TextView txtTitle = (TextView) v.findViewById(R.id.txtQrTitle);
-            TextView txtCat   = (TextView) v.findViewById(R.id.txtQrCategory);
-            TextView txtBody  = (TextView) v.findViewById(R.id.txtQrBody);
+            ImageView imgThumb = v.findViewById(R.id.imgQrThumb);
+            TextView txtTitle = v.findViewById(R.id.txtQrTitle);
+            TextView txtCat   = v.findViewById(R.id.txtQrCategory);
+            TextView txtBody  = v.findViewById(R.id.txtQrBody);
             String imgUrl = item.optString("image_url", "");
             // Hides the thumbnail and clears its drawable when there is no image, so a recycled
             // row does not show the previous item's picture.
