@@ -647,7 +647,7 @@ public class InboxActivity extends Activity {
      */
     private void requestNotificationPermissionAndStartService() {
         NotificationHelper.ensureChannels(this);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{ Manifest.permission.POST_NOTIFICATIONS }, REQ_NOTIF_PERM);
             }
@@ -666,7 +666,7 @@ public class InboxActivity extends Activity {
             Intent svc = new Intent(this, MessagePollService.class);
             // API 26 and later require a foreground-service start for a service launched from
             // here. Start failures are swallowed.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(svc);
             } else {
                 startService(svc);
@@ -687,7 +687,7 @@ public class InboxActivity extends Activity {
         // registered as not exported.
         if (!fcmReceiverRegistered) {
             IntentFilter filter = new IntentFilter("com.beautyflare.app.ACTION_NEW_MESSAGE");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(fcmReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(fcmReceiver, filter);

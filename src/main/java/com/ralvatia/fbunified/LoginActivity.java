@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -72,7 +73,7 @@ public class LoginActivity extends Activity {
             server = server.substring(0, server.length() - 1);
         }
         final String serverUrl = server;
-        this.txtError.setVisibility(8);
+        this.txtError.setVisibility(View.GONE);
         // Disabling the button stops a second tap from starting a parallel request. Each path back
         // to the UI thread enables it again.
         this.btnSignIn.setEnabled(false);
@@ -129,7 +130,7 @@ public class LoginActivity extends Activity {
 
     private void showError(String msg) {
         this.txtError.setText(msg);
-        this.txtError.setVisibility(0);
+        this.txtError.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -69,14 +69,14 @@ public class MessagePollService extends Service {
         // Without a token there is nothing to poll, so the service stops before starting the loop.
         if (!this.session.isLoggedIn()) {
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         // This guard makes repeated start requests harmless: only the first one starts the loop.
         if (!this.running) {
             this.running = true;
             this.handler.post(this.pollRunnable);
         }
-        return 1;
+        return START_STICKY;
     }
 
     @Override

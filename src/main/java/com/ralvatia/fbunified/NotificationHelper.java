@@ -41,12 +41,12 @@ public class NotificationHelper {
         // Each channel is created only when absent, so calling this before every notification does
         // no extra work once both exist.
         if (nm.getNotificationChannel(CHANNEL_MESSAGES) == null) {
-            Uri soundUri = RingtoneManager.getDefaultUri(2);
+            Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             AudioAttributes audioAttr = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(5)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
-            NotificationChannel msgChannel = new NotificationChannel(CHANNEL_MESSAGES, "New Facebook Messages", 4);
+            NotificationChannel msgChannel = new NotificationChannel(CHANNEL_MESSAGES, "New Facebook Messages", NotificationManager.IMPORTANCE_HIGH);
             msgChannel.setDescription("Notifications with sound when customers send new messages");
             msgChannel.enableVibration(true);
             msgChannel.enableLights(true);
@@ -56,7 +56,7 @@ public class NotificationHelper {
             nm.createNotificationChannel(msgChannel);
         }
         if (nm.getNotificationChannel(CHANNEL_SYNC) == null) {
-            NotificationChannel syncChannel = new NotificationChannel(CHANNEL_SYNC, "Live Message Sync", 1);
+            NotificationChannel syncChannel = new NotificationChannel(CHANNEL_SYNC, "Live Message Sync", NotificationManager.IMPORTANCE_MIN);
             syncChannel.setDescription("Keeps unified Facebook inbox synced for incoming messages");
             syncChannel.setShowBadge(false);
             nm.createNotificationChannel(syncChannel);
@@ -68,7 +68,7 @@ public class NotificationHelper {
         Intent open = new Intent(ctx, InboxActivity.class);
         // Request code 0 with the same intent makes every call reuse one PendingIntent that opens
         // the inbox.
-        PendingIntent pi = PendingIntent.getActivity(ctx, 0, open, 201326592);
+        PendingIntent pi = PendingIntent.getActivity(ctx, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Only the O+ constructor takes a channel id; the older one is used below O.
         Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(ctx, CHANNEL_SYNC) : new Notification.Builder(ctx);
         return b.setContentTitle("FB Unified Inbox")
@@ -101,14 +101,14 @@ public class NotificationHelper {
             stack.addNextIntent(chatIntent);
             // Using convId as the request code gives each conversation its own PendingIntent, so
             // one chat's extras are not replaced by another's.
-            pi = stack.getPendingIntent(convId, 201326592);
+            pi = stack.getPendingIntent(convId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             Intent open = new Intent(ctx, InboxActivity.class);
-            open.setFlags(335544320);
+            open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // All fallback notifications share request code 999 and so one PendingIntent.
-            pi = PendingIntent.getActivity(ctx, 999, open, 201326592);
+            pi = PendingIntent.getActivity(ctx, 999, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
-        Uri soundUri = RingtoneManager.getDefaultUri(2);
+        Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, CHANNEL_MESSAGES)
                 : new Notification.Builder(ctx);
@@ -118,7 +118,7 @@ public class NotificationHelper {
                 .setContentText((preview != null && !preview.isEmpty()) ? preview : "New message received")
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setAutoCancel(true)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setContentIntent(pi);
         // Below O there is no channel to carry the sound, so it goes on the Builder.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && soundUri != null) {

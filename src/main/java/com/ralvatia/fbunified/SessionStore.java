@@ -46,7 +46,7 @@ public class SessionStore {
     public SessionStore(Context ctx) {
         // DiskCache is initialised before clearAuth below calls into it.
         DiskCache.init(ctx);
-        this.prefs = ctx.getSharedPreferences(PREFS, 0);
+        this.prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Sessions saved against the old local server are reset to the default server
         String savedUrl = this.prefs.getString(KEY_SERVER, "");
         // Matching is by prefix of the trimmed URL. A matching session loses its token and name,
@@ -133,7 +133,7 @@ public class SessionStore {
                 .remove(KEY_ROLE)
                 .remove(KEY_INIT_SYNC)
                 .remove(KEY_CACHE_INBOX)
-                .remove("fcm_configured")
+                .remove(KEY_FCM_CONFIGURED)
                 .apply();
     }
 
