@@ -524,8 +524,7 @@ public class ChatActivity extends Activity {
         String cached = session.getThreadCache(conversationId);
         if (cached == null || cached.isEmpty()) return;
         try {
-            JSONObject root = new JSONObject(cached);
-            applyThreadJson(root, true);
+            applyThreadJson(new JSONObject(cached), true);
         } catch (Exception ignored) {}
     }
 
@@ -1572,10 +1571,9 @@ public class ChatActivity extends Activity {
             // Long press on the container or the meta line copies the text, or the first
             // attachment URL when there is no text.
             h.bubble.setOnLongClickListener(null);
-            final String s;
-            s = !text.isEmpty() ? text : attUrls.isEmpty() ? "" : attUrls.get(0);
-            h.txtMeta.setOnLongClickListener(v -> { copyToClipboard("Message", s); return true; });
-            h.container.setOnLongClickListener(v -> { copyToClipboard("Message", s); return true; });
+            final String copyText = !text.isEmpty() ? text : attUrls.isEmpty() ? "" : attUrls.get(0);
+            h.txtMeta.setOnLongClickListener(v -> { copyToClipboard("Message", copyText); return true; });
+            h.container.setOnLongClickListener(v -> { copyToClipboard("Message", copyText); return true; });
 
             String deliv = m.optString("delivery_status", "");
             // Pending rows show "Sending..." instead of a time.

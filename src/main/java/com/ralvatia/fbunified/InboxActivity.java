@@ -6,7 +6,7 @@
  * broadcast receiver can force an immediate reload. Every network call runs on one of three
  * executors and posts its result back to the main thread, where the shared lists, fingerprints and
  * filter fields are read and written. Top threads and avatars are prefetched into caches,
- * presumably so the chat screen opens quickly.
+ * so the chat screen opens quickly.
  */
 package com.ralvatia.fbunified;
 
@@ -443,8 +443,7 @@ public class InboxActivity extends Activity {
         String cached = session.getInboxCache();
         if (cached == null || cached.isEmpty()) return;
         try {
-            JSONObject obj = new JSONObject(cached);
-            applyInboxJson(obj, false);
+            applyInboxJson(new JSONObject(cached), false);
         } catch (Exception ignored) {}
     }
 
@@ -956,8 +955,7 @@ public class InboxActivity extends Activity {
         /* Header — page name is shown per conversation row; keep a generic title */
         txtInboxTitle.setText("Inbox");
         // The header badge shows the exact total and is hidden at zero.
-        boolean hasBadge = totalUnread > 0;
-        if (hasBadge) {
+        if (totalUnread > 0) {
             txtHeaderUnread.setVisibility(View.VISIBLE);
             txtHeaderUnread.setText(String.valueOf(totalUnread));
         } else {

@@ -114,7 +114,7 @@ public class NotificationHelper {
                 : new Notification.Builder(ctx);
         // The title joins sender and page with a bullet, for example "Customer • Page". An empty
         // or null preview becomes "New message received".
-        b.setContentTitle(senderName + " \u2022 " + (pageName))
+        b.setContentTitle(senderName + " \u2022 " + pageName)
                 .setContentText((preview != null && !preview.isEmpty()) ? preview : "New message received")
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setAutoCancel(true)

@@ -16,13 +16,13 @@ public class SessionStore {
     private static final String KEY_CACHE_THREAD_PREFIX = "cache_thread_";
     private static final String KEY_FCM_CONFIGURED = "fcm_configured";
     private static final String KEY_FCM_TOKEN = "fcm_token";
-    private static final String KEY_INIT_SYNC = "notif_initialized";
+    private static final String KEY_NOTIF_INITIALIZED = "notif_initialized";
     private static final String KEY_NAME = "user_name";
     /**
      * A conversation id is appended to this prefix, so conversation 42 is stored under
      * last_notified_prefix_42.
      */
-    private static final String KEY_LAST_MSG_TIME = "last_notified_prefix_";
+    private static final String KEY_LAST_NOTIFIED_PREFIX = "last_notified_prefix_";
     private static final String KEY_LAST_FCM_MSG = "last_fcm_msg_key";
     private static final String KEY_ROLE = "user_role";
     private static final String KEY_SERVER = "server_url";
@@ -87,11 +87,11 @@ public class SessionStore {
     }
 
     public boolean isNotificationInitialized() {
-        return this.prefs.getBoolean(KEY_INIT_SYNC, false);
+        return this.prefs.getBoolean(KEY_NOTIF_INITIALIZED, false);
     }
 
     public void markNotificationInitialized() {
-        this.prefs.edit().putBoolean(KEY_INIT_SYNC, true).apply();
+        this.prefs.edit().putBoolean(KEY_NOTIF_INITIALIZED, true).apply();
     }
 
     /**
@@ -99,16 +99,16 @@ public class SessionStore {
      * stamps contain "|".
      */
     public String getLastNotifiedStamp(int convId) {
-        return this.prefs.getString(KEY_LAST_MSG_TIME + convId, "");
+        return this.prefs.getString(KEY_LAST_NOTIFIED_PREFIX + convId, "");
     }
 
     public void setLastNotifiedStamp(int convId, String stamp) {
-        this.prefs.edit().putString(KEY_LAST_MSG_TIME + convId, stamp).apply();
+        this.prefs.edit().putString(KEY_LAST_NOTIFIED_PREFIX + convId, stamp).apply();
     }
 
     /**
-     * Resetting KEY_INIT_SYNC makes the first poll after login only record stamps instead of
-     * notifying for every existing conversation.
+     * Resetting KEY_NOTIF_INITIALIZED makes the first poll after login only record stamps
+     * instead of notifying for every existing conversation.
      */
     public void saveSession(String serverUrl, String token, String name, String role) {
         this.prefs.edit()
@@ -116,7 +116,7 @@ public class SessionStore {
                 .putString(KEY_TOKEN, token)
                 .putString(KEY_NAME, name)
                 .putString(KEY_ROLE, role)
-                .putBoolean(KEY_INIT_SYNC, false)
+                .putBoolean(KEY_NOTIF_INITIALIZED, false)
                 .apply();
     }
 
@@ -131,7 +131,7 @@ public class SessionStore {
                 .remove(KEY_TOKEN)
                 .remove(KEY_NAME)
                 .remove(KEY_ROLE)
-                .remove(KEY_INIT_SYNC)
+                .remove(KEY_NOTIF_INITIALIZED)
                 .remove(KEY_CACHE_INBOX)
                 .remove(KEY_FCM_CONFIGURED)
                 .apply();
