@@ -41,13 +41,13 @@ public class MessagePollService extends Service {
     private final Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!MessagePollService.this.running) {
+            if (!running) {
                 return;
             }
-            MessagePollService.this.checkNewMessages();
+            checkNewMessages();
             // Rescheduling right after queuing keeps a fixed 6-second rhythm however long requests
             // take. Queued tasks then run one after another.
-            MessagePollService.this.handler.postDelayed(this, MessagePollService.POLL_INTERVAL_MS);
+            handler.postDelayed(this, POLL_INTERVAL_MS);
         }
     };
 
